@@ -414,6 +414,15 @@ public class MainWindow extends JFrame {
         d.setVisible(true);
     }
 
+    public static void main(String args[]) {
+        java.awt.EventQueue.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                new MainWindow().setVisible(true);
+            }
+        });
+    }
+
     private JButton btn_color;
     private JButton btn_exec;
     private DrawPanel draw_color;
