@@ -10,7 +10,9 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 /** Opens the window as main does, reads its parts, waits for its threads and draws game screens. */
 class Fixtures {
@@ -40,6 +42,16 @@ class Fixtures {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(owner);
+    }
+
+    /** Presses button on the event thread, as a user's click does, without waiting for it. */
+    static void click(final AbstractButton button) {
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                button.doClick();
+            }
+        });
     }
 
     /** The showing dialog with this title, or null. */

@@ -10,7 +10,6 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
-import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -84,13 +83,7 @@ public class RunTest {
     }
 
     private void click() throws Exception {
-        final AbstractButton button = Fixtures.get(window, "btn_exec");
-        SwingUtilities.invokeLater(new Runnable() {
-            @Override
-            public void run() {
-                button.doClick();
-            }
-        });
+        Fixtures.click((AbstractButton) Fixtures.get(window, "btn_exec"));
     }
 
     private void waitForLog(String expected) throws Exception {

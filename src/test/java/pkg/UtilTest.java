@@ -68,8 +68,7 @@ public class UtilTest {
 
     @Test
     public void getWindowPosReadsPlainAndWrappedReplies() throws Exception {
-        Field field = Util.class.getDeclaredField("process");
-        field.setAccessible(true);
+        Field field = process();
         Object helper = field.get(null);
         try {
             field.set(null, new Reply("12,34\n"));
@@ -85,11 +84,17 @@ public class UtilTest {
 
     @Test
     public void quitEndsTheHelper() throws Exception {
-        Field field = Util.class.getDeclaredField("process");
-        field.setAccessible(true);
+        Field field = process();
         Process helper = (Process) field.get(null);
         Util.quit();
         assertEquals(0, helper.exitValue());
+    }
+
+    /** Util's field that holds the helper process. */
+    private static Field process() throws Exception {
+        Field field = Util.class.getDeclaredField("process");
+        field.setAccessible(true);
+        return field;
     }
 
     /** A helper process that gives one reply. */
