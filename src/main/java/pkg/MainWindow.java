@@ -44,7 +44,7 @@ public class MainWindow extends JFrame {
     private Color color = Color.WHITE;
     private boolean apColor = false;
     private double range = 0;
-    private boolean executing = false;
+    private volatile boolean executing = false;
 
     public MainWindow() {
         initComponents();
@@ -283,12 +283,12 @@ public class MainWindow extends JFrame {
             executing = false;
             return;
         }
+        executing = true;
         // The run happens off the event thread so the window can keep repainting during sleeps and
         // clicks.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                executing = true;
                 btn_exec.setText("キャンセル");
                 btn_exec.setEnabled(false);
                 Util.mouseLock(true);
