@@ -54,7 +54,7 @@ public class MainWindowTest {
 
     /** Picks colour in 色選択's chooser and leaves it with the button named by key; returns the new preview. */
     private BufferedImage choose(final Color colour, String key) throws Exception {
-        Fixtures.click((AbstractButton) Fixtures.get(window, "btn_color"));
+        Fixtures.click(Fixtures.get(window, "btn_color"));
         Fixtures.waitFor(Boolean.TRUE, new Callable<Object>() {
             @Override
             public Object call() {

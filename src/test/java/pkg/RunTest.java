@@ -40,7 +40,7 @@ public class RunTest {
         waitUntilEnded();
         Object drawPallet = Fixtures.get(window, "draw_pallet");
         BufferedImage shown = Fixtures.get(drawPallet, "bi");
-        assertEquals(1, (int) Fixtures.get(drawPallet, "mode"));
+        assertEquals(Fixtures.<Integer>get(drawPallet, "DRAW_MODE_IMAGE"), Fixtures.get(drawPallet, "mode"));
         assertEquals(new Color(5, 5, 128).getRGB(), shown.getRGB(5, 5));
         // The swatch beside the first picker, at 150,100, shows the colour under it.
         assertEquals(Color.WHITE.getRGB(), shown.getRGB(158, 98));
@@ -83,7 +83,7 @@ public class RunTest {
     }
 
     private void click() throws Exception {
-        Fixtures.click((AbstractButton) Fixtures.get(window, "btn_exec"));
+        Fixtures.click(Fixtures.get(window, "btn_exec"));
     }
 
     private void waitForLog(String expected) throws Exception {
